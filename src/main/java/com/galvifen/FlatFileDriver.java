@@ -6,7 +6,7 @@ import com.galvifen.flatfile.config.FlatFileConfig;
 import com.galvifen.flatfile.config.PropertiesConfigLoader;
 import com.galvifen.flatfile.dto.DriverInfo;
 import com.galvifen.utils.FlatFileDriverConstants;
-import com.galvifen.utils.PropertyLoader;
+import com.galvifen.jdbc.util.PropertiesLoader;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -72,7 +72,7 @@ public class FlatFileDriver implements Driver {
     @Override
     public Connection connect(String url, Properties properties) throws SQLException {
         if (this.acceptsURL(url)) {
-            Properties loadedProperties = PropertyLoader.load(properties, FlatFileDriverConstants.PROP_FILE);
+            Properties loadedProperties = PropertiesLoader.loadProperties(properties, FlatFileDriverConstants.PROP_FILE);
             FlatFileConfig flatFileConfig = new FlatFileConfig();
             String[] arr = FlatFileConfig.parseUrl(url);
             String filePath = arr[0];

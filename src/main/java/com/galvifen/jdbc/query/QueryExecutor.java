@@ -46,7 +46,7 @@ public class QueryExecutor {
 		if (!this.config.isParamsExists() && !config.getRequireTail()) {
 			log.debug("Skipping parsing..");
 			log.debug("Execuring Query {}", query);
-			parsedQuery.sql = query;
+			parsedQuery.query = query;
 			parsedQuery.url = config.getUrl();
 		} else {
 			parsedQuery = this.sqlParser.parse(query);
@@ -104,6 +104,6 @@ public class QueryExecutor {
 		} catch (IOException e) {
 			throw new DriverException(e.getMessage());
 		}
-		return parsedQuery.sql;
+		return parsedQuery.query;
 	}
 }

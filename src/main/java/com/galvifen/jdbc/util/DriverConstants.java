@@ -135,6 +135,15 @@ public final class DriverConstants {
     /** Key for the schema. **/
     public final static String SCHEMA = "schema";
 
+    /** Key for the Groovy script, plain or Base64. **/
+    public final static String SCRIPT = "script";
+
+    /** Key for the flag that runs the script's transformResponse on each answer. **/
+    public final static String TRANSFORM_RESPONSE = "transformResponse";
+
+    /** Key for the HTTP client's timeout in seconds. **/
+    public final static String CONNECTION_TIMEOUT = "connectionTimeOut";
+
     /** JDBC Prefix for in-memory **/
     public static final String DUCK_DB_PREFIX = "jdbc:duckdb:";
 
