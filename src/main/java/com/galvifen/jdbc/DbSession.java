@@ -90,13 +90,15 @@ public class DbSession {
     }
 
     /**
-     * Only the "persistent" strategy deletes anything, and it deletes the configured location as
-     * written. I/O errors are logged, not thrown.
+     * Only the "persistent" strategy deletes anything: the file that ConnectionCache opened, the
+     * configured location with ".duckdb" appended unless already present. I/O errors are logged,
+     * not thrown.
      */
     public void resetDatabase() {
         try {
             if ("persistent".equalsIgnoreCase(config.getStrategy())) {
-                Files.deleteIfExists(Path.of(config.getPersistentLocation()));
+                String location = config.getPersistentLocation();
+                Files.deleteIfExists(Path.of(location.endsWith(".duckdb") ? location : location + ".duckdb"));
             }
         } catch (IOException e) {
             String error = ApiRequestBuilder.stripSqliteError(e.getMessage());
