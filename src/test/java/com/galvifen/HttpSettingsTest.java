@@ -1,16 +1,21 @@
 package com.galvifen;
 
+import com.galvifen.exception.DriverException;
+
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.Test;
@@ -141,5 +146,28 @@ class HttpSettingsTest extends MockApiTest {
         try (Connection connection = connect(rows, 1, "name=users", "schema={\"id\":\"TEXT\",\"extra\":\"TEXT\"}")) {
             assertEquals(Map.of("id", "VARCHAR", "extra", "VARCHAR"), columnTypes(connection));
         }
+    }
+
+    @Test
+    void urlQueryOverridesTheConfigFileWhichOverridesConnectionProperties() throws Exception {
+        Files.writeString(dir.resolve("api.properties"), "name=fromfile\nmethod=post\npostBody={}\n");
+        Properties properties = new Properties();
+        properties.setProperty("connection.property.files.path", dir.toString());
+        properties.setProperty("method", "get");
+        properties.setProperty("dataPath", "items");
+        server.enqueue(new MockResponse().setBody("{\"items\":" + ROWS + "}"));
+        String url = "jdbc:http://localhost:" + server.getPort() + "/users?configPath=api.properties&name=users";
+        try (Connection connection = DriverManager.getConnection(url, properties)) {
+            assertEquals("POST", server.takeRequest().getMethod());
+            assertEquals(Map.of("userId", "INTEGER", "name", "VARCHAR"), columnTypes(connection));
+        }
+    }
+
+    @Test
+    void missingConfigOrScriptFileFails() {
+        assertThrows(DriverException.class, () -> DriverManager.getConnection("jdbc:http://localhost:"
+                + server.getPort() + "/users?configPath=" + dir.resolve("none.properties")));
+        assertTrue(assertThrows(DriverException.class, () -> connect(ROWS, 0, "name=users",
+                "preExecuteScript=none.groovy", "script.location=" + dir)).getMessage().contains("does not exists"));
     }
 }
