@@ -7,7 +7,6 @@ import com.galvifen.jdbc.config.ApiConfig;
 import java.io.IOException;
 
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -27,11 +26,11 @@ public class ResponseParser {
      * records' node as field names separated by dots, e.g. data.items.
      */
     public JsonNode parse(Response response) throws IOException {
-        try (response; ResponseBody body = response.body()) {
+        try (response) {
             if (!response.isSuccessful()) {
                 throw new DriverException("API call failed with status " + response.code() + " " + response.message());
             }
-            JsonNode node = MapperHolder.INSTANCE.mapper.readTree(body.string());
+            JsonNode node = MapperHolder.INSTANCE.mapper.readTree(response.body().string());
             if (StringUtils.isNotBlank(config.getDataPath())) {
                 for (String field : config.getDataPath().split("\\.")) {
                     node = node.path(field);
