@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -130,11 +131,15 @@ class HttpSettingsTest extends MockApiTest {
 
     @Test
     void persistentStrategyKeepsTheTableInAFileThatCloseDeletes() throws Exception {
-        Connection connection = connect(ROWS, 1, "name=users", "strategy=persistent",
+        Connection connection = connect(ROWS, 2, "name=users", "strategy=persistent",
                 "persistentLocation=" + dir.resolve("users"));
         assertTrue(Files.exists(dir.resolve("users.duckdb")));
+        try (PreparedStatement statement = connection.prepareStatement("select name from users order by name")) {
+            assertEquals(List.of("a", "b"), column(statement.executeQuery(), "name"));
+        }
         connection.close();
         assertFalse(Files.exists(dir.resolve("users.duckdb")));
+        assertFalse(Files.exists(dir.resolve("users.duckdb.wal")));
     }
 
     @Test

@@ -103,8 +103,9 @@ public class TableWriter {
         try {
             // The DELETE runs immediately rather than in the batch. Existing rows are gone even if
             // preparing or binding the insert fails later.
-            statement = connection.prepareStatement(purgeTable);
-            statement.executeUpdate();
+            try (PreparedStatement purge = connection.prepareStatement(purgeTable)) {
+                purge.executeUpdate();
+            }
 
             statement = connection.prepareStatement(prepareInsert);
 
