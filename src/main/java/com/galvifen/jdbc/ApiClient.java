@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 import org.apache.commons.lang3.StringUtils;
@@ -44,7 +45,7 @@ public class ApiClient {
      * Calls the given URL, or the configured one when it is blank.
      */
     public Response send(String url) throws IOException {
-        okhttp3.Request request = requestBuilder.build(url);
+        Request request = requestBuilder.build(url);
         log.debug("{} {}", request.method(), request.url());
         return client.newCall(request).execute();
     }
