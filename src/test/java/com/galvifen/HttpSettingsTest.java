@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,17 @@ class HttpSettingsTest extends MockApiTest {
         try (Connection connection = connect(ROWS, 2, "name=users", "params=userId")) {
             assertEquals(List.of("a"), names(connection, "select * from users where userId = 1 and name = 'a'"));
             assertEquals("/users?userId=1", lastRequest().getPath());
+        }
+    }
+
+    @Test
+    void anEmptyAnswerToAQueryGivesNoRowsAndTheConnectionGoesOn() throws Exception {
+        try (Connection connection = connect(ROWS, 1, "name=users", "params=userId")) {
+            server.enqueue(new MockResponse().setBody("[]"));
+            server.enqueue(new MockResponse().setBody("[{\"userId\":2,\"name\":\"c\"}]"));
+            Statement statement = connection.createStatement();
+            assertEquals(List.of(), column(statement.executeQuery("select name from users where userId = 9"), "name"));
+            assertEquals(List.of("c"), column(statement.executeQuery("select name from users where userId = 2"), "name"));
         }
     }
 
@@ -146,7 +158,7 @@ class HttpSettingsTest extends MockApiTest {
     void sampleLimitsInferenceAndSchemaFixesTheTypes() throws Exception {
         String rows = "[{\"id\":1},{\"id\":2,\"extra\":\"x\"}]";
         try (Connection connection = connect(rows, 1, "name=users", "sample=1")) {
-            assertEquals(Map.of("id", "INTEGER"), columnTypes(connection));
+            assertEquals(Map.of("id", "BIGINT"), columnTypes(connection));
         }
         try (Connection connection = connect(rows, 1, "name=users", "schema={\"id\":\"TEXT\",\"extra\":\"TEXT\"}")) {
             assertEquals(Map.of("id", "VARCHAR", "extra", "VARCHAR"), columnTypes(connection));
@@ -164,7 +176,7 @@ class HttpSettingsTest extends MockApiTest {
         String url = "jdbc:http://localhost:" + server.getPort() + "/users?configPath=api.properties&name=users";
         try (Connection connection = DriverManager.getConnection(url, properties)) {
             assertEquals("POST", server.takeRequest().getMethod());
-            assertEquals(Map.of("userId", "INTEGER", "name", "VARCHAR"), columnTypes(connection));
+            assertEquals(Map.of("userId", "BIGINT", "name", "VARCHAR"), columnTypes(connection));
         }
     }
 

@@ -62,8 +62,8 @@ public class SchemaGenerator {
 
 		final Map<String, String> schema = new LinkedHashMap<>();
 
-		// A field seen in a later row overwrites the earlier type, but the LinkedHashMap keeps the
-		// column's first-seen position.
+		// A field seen in a later row overwrites the earlier type, unless its value there is null,
+		// and the LinkedHashMap keeps the column's first-seen position.
 		data.forEach(node -> {
 			final Iterator<String> columnNames = node.fieldNames();
 
@@ -97,7 +97,9 @@ public class SchemaGenerator {
 					type = "BLOB";
 				}
 
-				schema.put(field, type);
+				if (!element.isNull() || !schema.containsKey(field)) {
+					schema.put(field, type);
+				}
 			}
 		});
 

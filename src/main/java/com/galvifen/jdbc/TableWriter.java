@@ -33,6 +33,9 @@ public class TableWriter {
 
     private static final Logger logger = LoggerFactory.getLogger(TableWriter.class);
 
+    /** DuckDB's INTEGER and REAL are 32-bit, so these columns are created 64-bit. */
+    private static final Map<String, String> COLUMN_TYPES = Map.of("INTEGER", "BIGINT", "REAL", "DOUBLE");
+
     public static String createTableSql(String tableName, Map<String, String> schema) {
         // The check runs on the name as passed, which is already quoted. Any digit is rejected,
         // e.g. "orders2".
@@ -44,10 +47,10 @@ public class TableWriter {
         sql.append(tableName);
         sql.append(" (");
         schema.entrySet().forEach(columns -> {
-            sql.append(JsonUtil.quoteIdentifier(columns.getKey())).append(" ").append(columns.getValue()).append(" ,");
+            sql.append(JsonUtil.quoteIdentifier(columns.getKey())).append(" ").append(COLUMN_TYPES.getOrDefault(columns.getValue(), columns.getValue())).append(" ,");
         });
         // Each column ends in " ,", so the last comma is stripped. For example, a INTEGER and b
-        // TEXT give "... ("a" INTEGER ,"b" TEXT  );".
+        // TEXT give "... ("a" BIGINT ,"b" TEXT  );".
         String sql_table = StringUtils.stripEnd(sql.toString(), ",") + " );";
         return sql_table;
     }
@@ -107,7 +110,9 @@ public class TableWriter {
                 purge.executeUpdate();
             }
 
-            statement = connection.prepareStatement(prepareInsert);
+            // With no columns, as for an empty answer, the batch stays empty and only the DELETE
+            // above has run.
+            statement = connection.prepareStatement(allowedKeys.isEmpty() ? purgeTable : prepareInsert);
 
             // Wrap a single node into an array
             JsonNode nodes = data;
@@ -130,7 +135,7 @@ public class TableWriter {
                 for (String jsonColumn : allowedKeys) {
                     String value = jsonMap.get(jsonColumn);
 
-                    // A key missing from this object binds SQL NULL.
+                    // A key missing from this object, or a JSON null, binds SQL NULL.
                     if (value == null) {
                         statement.setObject(parameterMap.get(jsonColumn), value);
                     } else {
@@ -214,7 +219,8 @@ public class TableWriter {
     }
 
     /**
-     * Every value becomes a String here; its SQL type is applied later from the schema.
+     * Every value but a JSON null, which stays null, becomes a String here; its SQL type is
+     * applied later from the schema.
      */
     private static Map<String, String> toStringMap(ObjectNode node) {
         Iterator<Map.Entry<String, JsonNode>> elements = node.fields();
@@ -222,7 +228,7 @@ public class TableWriter {
         while (elements.hasNext()) {
             Map.Entry<String, JsonNode> next = elements.next();
             String jsonString = next.getValue().toString();
-            map.put(next.getKey(), JsonUtil.isValidJson(jsonString) ? jsonString : next.getValue().asText());
+            map.put(next.getKey(), next.getValue().isNull() ? null : JsonUtil.isValidJson(jsonString) ? jsonString : next.getValue().asText());
         }
         return map;
     }
