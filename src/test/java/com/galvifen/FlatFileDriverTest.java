@@ -89,6 +89,18 @@ class FlatFileDriverTest {
     }
 
     @Test
+    void configListAndMapValuesBindAsReaderOptions() throws Exception {
+        Path csv = write("planets.csv", "planet;moons\nEarth;1\n");
+        String url = "jdbc:flatfile:" + csv + "?config=";
+        try (Connection connection = DriverManager.getConnection(url + "{\"delim\":\";\",\"types\":[\"VARCHAR\",\"BIGINT\"]}")) {
+            assertEquals(List.of("BIGINT"), values(connection, "select typeof(moons) from planets"));
+        }
+        try (Connection connection = DriverManager.getConnection(url + "{\"delim\":\";\",\"header\":true,\"columns\":{\"planet\":\"VARCHAR\",\"moons\":\"DOUBLE\"}}")) {
+            assertEquals(List.of("DOUBLE"), values(connection, "select typeof(moons) from planets"));
+        }
+    }
+
+    @Test
     void persistentStrategyKeepsTheTableInADuckdbFile() throws Exception {
         Path csv = write("people.csv", PEOPLE);
         Path store = Files.createDirectories(dir.resolve("store"));

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -82,7 +83,16 @@ public class FlatFileConnection {
         log.debug(sql.toString());
         try (PreparedStatement statement = connection.prepareStatement(sql.toString())) {
             for (int i = 0; i < values.size(); i++) {
-                statement.setObject(i + 1, values.get(i));
+                Object value = values.get(i);
+                // A list binds as a VARCHAR array and a map as a struct of VARCHAR fields, e.g.
+                // types = ['BIGINT'] or columns = {'moons': 'DOUBLE'}.
+                if (value instanceof List<?> list) {
+                    value = connection.createArrayOf("VARCHAR", list.toArray());
+                } else if (value instanceof Map<?, ?> map) {
+                    value = connection.createStruct(map.keySet().stream().map(key -> JsonUtil.quoteIdentifier(key.toString()) + " VARCHAR")
+                            .collect(Collectors.joining(", ", "STRUCT(", ")")), map.values().toArray());
+                }
+                statement.setObject(i + 1, value);
             }
             statement.execute();
         }

@@ -2,6 +2,7 @@ package com.galvifen.jdbc.config;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.galvifen.jdbc.MapperHolder;
+import com.galvifen.jdbc.util.DriverConstants;
 import com.galvifen.utils.ConversionUtils;
 
 import java.io.IOException;
@@ -19,8 +20,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static com.galvifen.jdbc.util.DriverConstants.*;
-
 /**
  * Builds the ApiConfig of one connection. Settings come from the connection properties, then the
  * configPath file, then the URL query, the later winning.
@@ -36,9 +35,9 @@ public class AppConfigurationBuilder {
         Properties settings = new Properties();
         settings.putAll(properties);
         Map<String, String> query = parseQuery(url.getQuery());
-        String configPath = query.getOrDefault(CONFIG_PATH, settings.getProperty(CONFIG_PATH));
+        String configPath = query.getOrDefault(DriverConstants.CONFIG_PATH, settings.getProperty(DriverConstants.CONFIG_PATH));
         if (StringUtils.isNotBlank(configPath)) {
-            String filesPath = settings.getProperty(CONFIG_FILES_PATH);
+            String filesPath = settings.getProperty(DriverConstants.CONFIG_FILES_PATH);
             Path path = StringUtils.isBlank(filesPath) ? Path.of(configPath) : Path.of(filesPath, configPath);
             log.debug("Loading connection settings from {}", path);
             try (Reader reader = Files.newBufferedReader(path)) {
@@ -49,35 +48,35 @@ public class AppConfigurationBuilder {
 
         ApiConfig config = new ApiConfig();
         config.setUrl(StringUtils.substringBefore(url.toString(), "?"));
-        config.setName(settings.getProperty(CON_NAME));
-        if (settings.getProperty(TABLE_NAME) != null) {
-            config.setTableName(settings.getProperty(TABLE_NAME));
-            config.setName(settings.getProperty(TABLE_NAME));
+        config.setName(settings.getProperty(DriverConstants.CON_NAME));
+        if (settings.getProperty(DriverConstants.TABLE_NAME) != null) {
+            config.setTableName(settings.getProperty(DriverConstants.TABLE_NAME));
+            config.setName(settings.getProperty(DriverConstants.TABLE_NAME));
         }
-        config.setMethod(settings.getProperty(METHOD));
-        config.setPostBody(settings.getProperty(POST_BODY));
-        config.setDataPath(settings.getProperty(DATA_PATH));
-        config.setAuthType(settings.getProperty(AUTH_TYPE));
-        config.setUsername(settings.getProperty(USER_NAME));
-        config.setPassword(settings.getProperty(PASSWORD));
-        config.setBasicAuthScheme(settings.getProperty(BASIC_AUTH_SCHEME, "Basic"));
-        config.setStrategy(settings.getProperty(STRATEGY, IN_MEMORY));
-        config.setPersistentLocation(settings.getProperty(PERSIST_LOCATION));
-        config.setRequireTail(Boolean.valueOf(settings.getProperty(REQUIRE_TAIL)));
-        config.setCharacterMapping(toMap(settings.getProperty(REQUIRE_TAIL_CHARACTER_MAPPING)));
-        config.setSpecialCharsInKey(settings.getProperty(SPECIAL_CHARS_IN_KEY));
-        config.setHeaders(toMap(settings.getProperty(HEADERS)));
-        config.setQueryParams(toMap(settings.getProperty(QUERY_PARAMS)));
-        config.setParams(ConversionUtils.toList(settings.getProperty(PARAMS)));
+        config.setMethod(settings.getProperty(DriverConstants.METHOD));
+        config.setPostBody(settings.getProperty(DriverConstants.POST_BODY));
+        config.setDataPath(settings.getProperty(DriverConstants.DATA_PATH));
+        config.setAuthType(settings.getProperty(DriverConstants.AUTH_TYPE));
+        config.setUsername(settings.getProperty(DriverConstants.USER_NAME));
+        config.setPassword(settings.getProperty(DriverConstants.PASSWORD));
+        config.setBasicAuthScheme(settings.getProperty(DriverConstants.BASIC_AUTH_SCHEME, "Basic"));
+        config.setStrategy(settings.getProperty(DriverConstants.STRATEGY, DriverConstants.IN_MEMORY));
+        config.setPersistentLocation(settings.getProperty(DriverConstants.PERSIST_LOCATION));
+        config.setRequireTail(Boolean.valueOf(settings.getProperty(DriverConstants.REQUIRE_TAIL)));
+        config.setCharacterMapping(toMap(settings.getProperty(DriverConstants.REQUIRE_TAIL_CHARACTER_MAPPING)));
+        config.setSpecialCharsInKey(settings.getProperty(DriverConstants.SPECIAL_CHARS_IN_KEY));
+        config.setHeaders(toMap(settings.getProperty(DriverConstants.HEADERS)));
+        config.setQueryParams(toMap(settings.getProperty(DriverConstants.QUERY_PARAMS)));
+        config.setParams(ConversionUtils.toList(settings.getProperty(DriverConstants.PARAMS)));
         config.setParamsExists(!config.getParams().isEmpty());
-        config.setPreExecuteScript(settings.getProperty(PRE_EXECUTE_SCRIPT));
-        config.setPreExecuteScriptPath(settings.getProperty(PRE_EXECUTE_SCRIPT_PATH));
-        config.setLibPaths(ConversionUtils.toList(settings.getProperty(LIB_PATH)));
-        config.setScript(settings.getProperty(SCRIPT));
-        config.setTransformResponse(Boolean.valueOf(settings.getProperty(TRANSFORM_RESPONSE)));
-        config.setConnectionTimeOut(settings.getProperty(CONNECTION_TIMEOUT));
-        config.setSample(settings.getProperty(SAMPLE, DEFAULT_SAMPLE));
-        config.setSchema(settings.getProperty(SCHEMA));
+        config.setPreExecuteScript(settings.getProperty(DriverConstants.PRE_EXECUTE_SCRIPT));
+        config.setPreExecuteScriptPath(settings.getProperty(DriverConstants.PRE_EXECUTE_SCRIPT_PATH));
+        config.setLibPaths(ConversionUtils.toList(settings.getProperty(DriverConstants.LIB_PATH)));
+        config.setScript(settings.getProperty(DriverConstants.SCRIPT));
+        config.setTransformResponse(Boolean.valueOf(settings.getProperty(DriverConstants.TRANSFORM_RESPONSE)));
+        config.setConnectionTimeOut(settings.getProperty(DriverConstants.CONNECTION_TIMEOUT));
+        config.setSample(settings.getProperty(DriverConstants.SAMPLE, DEFAULT_SAMPLE));
+        config.setSchema(settings.getProperty(DriverConstants.SCHEMA));
         return config;
     }
 
