@@ -95,8 +95,10 @@ class FlatFileDriverTest {
         try (Connection connection = DriverManager.getConnection(url + "{\"delim\":\";\",\"types\":[\"VARCHAR\",\"BIGINT\"]}")) {
             assertEquals(List.of("BIGINT"), values(connection, "select typeof(moons) from planets"));
         }
-        try (Connection connection = DriverManager.getConnection(url + "{\"delim\":\";\",\"header\":true,\"columns\":{\"planet\":\"VARCHAR\",\"moons\":\"DOUBLE\"}}")) {
-            assertEquals(List.of("DOUBLE"), values(connection, "select typeof(moons) from planets"));
+        Path people = write("people.csv", "name;zeta;alpha;city\nAda;5;1.5;Paris\n");
+        String columns = "{\"name\":\"VARCHAR\",\"zeta\":\"BIGINT\",\"alpha\":\"DOUBLE\",\"city\":\"VARCHAR\"}";
+        try (Connection connection = DriverManager.getConnection("jdbc:flatfile:" + people + "?config={\"delim\":\";\",\"header\":true,\"columns\":" + columns + "}")) {
+            assertEquals(List.of("BIGINT"), values(connection, "select typeof(zeta) from people"));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.galvifen.flatfile.config;
 
 import com.galvifen.flatfile.dto.DriverInfo;
+import com.galvifen.jdbc.MapperHolder;
 import com.galvifen.utils.ConversionUtils;
 
 import java.lang.reflect.Field;
@@ -9,7 +10,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -64,7 +64,7 @@ public class PropertiesConfigLoader {
             } else if (clazz == List.class) {
                 field.set(info, ConversionUtils.toList(value));
             }else if(clazz == Map.class){
-                field.set(info,ConversionUtils.toMap(new JSONObject(value)));
+                field.set(info,MapperHolder.INSTANCE.mapper.readValue(value, Map.class));
             }
         } catch (Exception e) {
             log.error("Error occurred ",e);
