@@ -58,7 +58,7 @@ public class FlatFileDriver implements Driver {
                 } else {
                     throw new IllegalStateException("Driver is not registered.");
                 }
-            } catch (SQLException deregisterException) {
+            } catch (SQLException | IllegalStateException deregisterException) {
                 LOG.error("Error occurred while de-registering the driver. Reason: {}",deregisterException);
             }
             // A static initializer cannot throw checked exceptions, so this one reaches the caller

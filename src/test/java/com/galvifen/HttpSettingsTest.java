@@ -42,9 +42,11 @@ class HttpSettingsTest extends MockApiTest {
 
     @Test
     void paramsSendWhereFiltersToTheApiAndKeepTheRest() throws Exception {
-        try (Connection connection = connect(ROWS, 2, "name=users", "params=userId")) {
+        try (Connection connection = connect(ROWS, 3, "name=users", "params=userId")) {
             assertEquals(List.of("a"), names(connection, "select * from users where userId = 1 and name = 'a'"));
             assertEquals("/users?userId=1", lastRequest().getPath());
+            assertEquals(List.of("b"), names(connection, "select * from users where userId = 1 and name > 'a' and name != 'c=d'"));
+            assertEquals("/users?userId=1", server.takeRequest().getPath());
         }
     }
 
@@ -163,6 +165,8 @@ class HttpSettingsTest extends MockApiTest {
         try (Connection connection = connect(rows, 1, "name=users", "schema={\"id\":\"TEXT\",\"extra\":\"TEXT\"}")) {
             assertEquals(Map.of("id", "VARCHAR", "extra", "VARCHAR"), columnTypes(connection));
         }
+        assertTrue(assertThrows(DriverException.class, () -> connect(rows, 1, "name=users", "schema={\"id\":"))
+                .getMessage().contains("user defined schema"));
     }
 
     @Test

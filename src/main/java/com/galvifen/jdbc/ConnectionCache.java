@@ -42,20 +42,19 @@ public class ConnectionCache {
      * @param create    whether to open a new connection
      * @return the connection for the session
      */
-    public static final Connection getConnection(ApiConfig apiConfig, boolean create) {
+    public static synchronized final Connection getConnection(ApiConfig apiConfig, boolean create) {
         Connection conn;
         // A cached entry is returned whatever the value of create.
         if ((conn = connections.get(apiConfig.getSessionKey())) != null) {
             return conn;
         }
-        // Each miss overwrites the shared config that openConnection reads.
+        // Each miss overwrites the shared config that openConnection reads; callers take turns, so
+        // one miss finishes before the next begins.
         ConnectionCache.config = apiConfig;
         // Without create, a miss reuses the last opened connection, so different session keys can
         // share one DuckDB connection.
         if (create || Objects.isNull(connection)) {
-            synchronized (ConnectionCache.class) {
-                connection = openConnection();
-            }
+            connection = openConnection();
         }
         connections.put(ConnectionCache.config.getSessionKey(), connection);
         return connection;

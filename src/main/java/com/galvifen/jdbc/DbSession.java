@@ -42,7 +42,7 @@ public class DbSession {
             statement.execute(purge_table);
         } catch (Exception e) {
             String error = ApiRequestBuilder.stripSqliteError(e.getMessage());
-            logger.error("An error occurred ", error);
+            logger.error("An error occurred {}", error);
         }
     }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.galvifen.exception.DriverException;
 import com.galvifen.jdbc.config.ApiConfig;
 import com.galvifen.jdbc.util.DateUtil;
 import com.galvifen.jdbc.util.JsonUtil;
@@ -107,8 +108,8 @@ public class SchemaGenerator {
 	}
 
 	/**
-	 * Returns an empty map if the text is not a JSON object; the error is only logged. Each value
-	 * is read with asText.
+	 * Throws a DriverException, after logging, if the text is not a JSON object. Each value is
+	 * read with asText.
 	 */
 	private static final Map<String, String> parseUserSchema(final String userSchema) {
 		final ObjectMapper mapper = MapperHolder.INSTANCE.mapper;
@@ -129,6 +130,7 @@ public class SchemaGenerator {
 
 		} catch (JsonProcessingException e) {
 			log.error("Error occurred while processing user defined schema. Reason : ", e);
+			throw new DriverException("Error occurred while processing user defined schema. Reason : " + e.getOriginalMessage());
 		}
 		return schemaHolder;
 	}

@@ -184,9 +184,17 @@ public class TableWriter {
             }
 
             logger.debug("Prepared Batch, returning prepared statement.");
-        } catch (SQLException sqlEx) {
+        } catch (SQLException | RuntimeException ex) {
+            // The statement never reaches the caller, so it is closed before the error goes on.
+            try (PreparedStatement unreturned = statement) {
+                if (ex instanceof RuntimeException runtimeEx) {
+                    throw runtimeEx;
+                }
+            } catch (SQLException closeEx) {
+                ex.addSuppressed(closeEx);
+            }
             // The SQLite marker is stripped before the message is logged and rethrown.
-            String error = ApiRequestBuilder.stripSqliteError(sqlEx.getMessage());
+            String error = ApiRequestBuilder.stripSqliteError(ex.getMessage());
             logger.error("An error occurred while preparing Batch inserts. Reason : {}", error);
             throw new DriverException("An error occurred while preparing Batch inserts. Reason : " + error);
         }

@@ -77,8 +77,8 @@ public class GroovyScriptRunner {
 
     /**
      * Invokes every setter of PreExecuteMethods, which reads values from the script object
-     * and writes them into the configuration.
-     * If an error occurs, it is caught and ignored.
+     * and writes them into the configuration. Methods that take parameters, or that the compiler
+     * added, are skipped. A setter that fails is logged and the others still run.
      *
      * @param method The script's invokeMethod used to call the script's methods.
      * @param obj The script instance on which the method is invoked.
@@ -86,11 +86,15 @@ public class GroovyScriptRunner {
     private void applySetters(final Method method, final Object obj){
         final PreExecuteMethods obj1 = new PreExecuteMethods(method, obj, this.config);
         final Method[] methods = PreExecuteMethods.class.getDeclaredMethods();
-        try {
-            for (Method m : methods){
+        for (Method m : methods){
+            if (m.getParameterCount() > 0 || m.isSynthetic())
+                continue;
+            try {
                 m.invoke(obj1);
+            } catch(Exception e) {
+                log.error("{} :: Could not apply the script's value.", m.getName(), e);
             }
-        } catch(Exception ignored) { }
+        }
     }
 
     /**

@@ -39,11 +39,10 @@ public class PropertiesLoader {
      * @throws DriverException If there is an error during the loading process.
      */
     public static Properties loadProperties(Properties properties, final String propertyFileName){
-        try{
+        try (final InputStream propertyInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertyFileName)) {
             if(Objects.isNull(properties)){
                 properties = new Properties();
             }
-            final InputStream propertyInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertyFileName);
 
             if (propertyInputStream != null) {
                 properties.load(propertyInputStream);

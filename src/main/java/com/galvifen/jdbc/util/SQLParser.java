@@ -144,8 +144,9 @@ public class SQLParser {
         final List<String> orConditions = new ArrayList<>();
 
         for (final String part : andParts) {
-            if (!part.contains("OR")) {
-                final String[] equalSides = part.split("=");
+            // A part with an OR between conditions, or with no "=" (e.g. id > 1), is kept as it is.
+            if (!part.matches("(?s).*\\sOR\\s.*") && part.contains("=")) {
+                final String[] equalSides = part.split("=", 2);
                 final String parameterName = equalSides[0].strip();
                 final String value = equalSides[1].strip();
                 if (!params.contains(parameterName)) {
@@ -179,6 +180,7 @@ public class SQLParser {
             selectBody.setWhere(CCJSqlParserUtil.parseCondExpression(whereClause));
         } catch (JSQLParserException e) {
             log.error("Error occurred while parsing Where condition. Reason : {}", e.getMessage());
+            throw new DriverException(e.getMessage());
         }
     }
 
