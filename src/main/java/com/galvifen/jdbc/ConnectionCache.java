@@ -42,7 +42,7 @@ public class ConnectionCache {
      * @param create    whether to open a new connection
      * @return the connection for the session
      */
-    public static synchronized final Connection getConnection(ApiConfig apiConfig, boolean create) {
+    public static final synchronized Connection getConnection(ApiConfig apiConfig, boolean create) {
         Connection conn;
         // A cached entry is returned whatever the value of create.
         if ((conn = connections.get(apiConfig.getSessionKey())) != null) {
