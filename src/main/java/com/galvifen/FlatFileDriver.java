@@ -20,7 +20,6 @@ import java.util.logging.Logger;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.duckdb.DuckDBConnection;
 import org.duckdb.DuckDBDriver;
 import org.slf4j.LoggerFactory;
 
@@ -103,7 +102,7 @@ public class FlatFileDriver implements Driver {
             return connection.connection;
         }else if(url.startsWith(FlatFileDriverConstants.DUCK_DB_PREFIX)){
             // The properties are passed to the new DuckDBDriver unchanged.
-            return (DuckDBConnection) new DuckDBDriver().connect(url, properties);
+            return new DuckDBDriver().connect(url, properties);
         }
         // Returning null for an unrecognised URL follows the Driver contract and lets
         // DriverManager try the next driver.

@@ -16,7 +16,6 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 
-import org.duckdb.DuckDBConnection;
 import org.duckdb.DuckDBDriver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,8 +60,7 @@ public class HttpDriver implements Driver {
         // "hi-sqlite:jdbc:duckdb:/tmp/a.duckdb" becomes "jdbc:duckdb:/tmp/a.duckdb".
         if (url.startsWith("hi-sqlite:jdbc:duckdb:")) {
             String duckdbUrl = url.replace("hi-sqlite:", "");
-            Connection connection = new DuckDBDriver().connect(duckdbUrl, info);
-            return (DuckDBConnection) connection;
+            return new DuckDBDriver().connect(duckdbUrl, info);
         }
         // Null tells DriverManager that this URL belongs to another driver.
         return null;
