@@ -77,8 +77,7 @@ public class ConnectionCache {
                 // "/tmp/data.duckdb".
                 url = "hi-sqlite:jdbc:duckdb:" + dbPath + (dbPath.endsWith(".duckdb") ? "" : ".duckdb");
             }
-            Connection openConnections;
-            return openConnections = DriverManager.getConnection(url);
+            return DriverManager.getConnection(url);
         } catch (SQLException e) {
             logger.error("An error occurred ", e);
             throw new DriverException(e);

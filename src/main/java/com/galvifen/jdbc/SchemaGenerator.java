@@ -43,22 +43,20 @@ public class SchemaGenerator {
 
 		final String sample = config.getSample();
 
-		final JsonNode jRoot = jsonNode;
-
 		final int parsedSampleSize = Integer.parseInt(sample);
 
 		log.debug("Generating Schema with Sample Size : {}", parsedSampleSize);
 
 		final List<JsonNode> data = new ArrayList<>();
 
-		if (jRoot.isArray()) {
+		if (jsonNode.isArray()) {
 			// Only the first parsedSampleSize elements are read. A negative size makes
 			// Stream.limit throw IllegalArgumentException.
 			data.addAll(
-					StreamSupport.stream(jRoot.spliterator(), false).limit(parsedSampleSize).collect(Collectors.toList()));
+					StreamSupport.stream(jsonNode.spliterator(), false).limit(parsedSampleSize).collect(Collectors.toList()));
 		} else {
 			log.debug("Got single object, ignoring sample size");
-			data.add(jRoot);
+			data.add(jsonNode);
 		}
 
 		final Map<String, String> schema = new LinkedHashMap<>();

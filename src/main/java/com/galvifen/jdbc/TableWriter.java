@@ -51,8 +51,7 @@ public class TableWriter {
         });
         // Each column ends in " ,", so the last comma is stripped. For example, a INTEGER and b
         // TEXT give "... ("a" BIGINT ,"b" TEXT  );".
-        String sql_table = StringUtils.stripEnd(sql.toString(), ",") + " );";
-        return sql_table;
+        return StringUtils.stripEnd(sql.toString(), ",") + " );";
     }
 
     /**
@@ -115,15 +114,14 @@ public class TableWriter {
             statement = connection.prepareStatement(allowedKeys.isEmpty() ? purgeTable : prepareInsert);
 
             // Wrap a single node into an array
-            JsonNode nodes = data;
             ArrayNode arrayNode = JsonNodeFactory.instance.arrayNode(); // Stays empty when data is null
 
-            if (nodes != null) {
+            if (data != null) {
                 // An array is used as it is; a single object becomes a one-element array.
-                if (nodes.isArray()) {
-                    arrayNode = (ArrayNode) nodes;
+                if (data.isArray()) {
+                    arrayNode = (ArrayNode) data;
                 } else {
-                    arrayNode.add(nodes);
+                    arrayNode.add(data);
                 }
             }
 
