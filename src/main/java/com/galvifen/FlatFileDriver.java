@@ -73,15 +73,15 @@ public class FlatFileDriver implements Driver {
         if (this.acceptsURL(url)) {
             Properties loadedProperties = PropertiesLoader.loadProperties(properties, FlatFileDriverConstants.PROP_FILE);
             FlatFileConfig flatFileConfig = new FlatFileConfig();
-            String[] arr = FlatFileConfig.parseUrl(url);
-            String filePath = arr[0];
+            String[] urlParts = FlatFileConfig.parseUrl(url);
+            String filePath = urlParts[0];
             if (!FlatFileConfig.fileExists(filePath)) {
                 throw new FlatFileException("Specified file does not exists.");
             }
 
             // A second element from parseUrl, if present, is read as a query string. When it is
             // absent the query is empty.
-            String query = ArrayUtils.get(arr, 1, StringUtils.EMPTY);
+            String query = ArrayUtils.get(urlParts, 1, StringUtils.EMPTY);
             Map<String,String> urlProps = new LinkedHashMap<>();
             if(!StringUtils.isBlank(query)){
                 // For example "configPath=a.properties&tableName=t" gives

@@ -46,8 +46,8 @@ public class TableWriter {
         sql.append("CREATE  TABLE  IF NOT EXISTS ");
         sql.append(tableName);
         sql.append(" (");
-        schema.entrySet().forEach(columns -> {
-            sql.append(JsonUtil.quoteIdentifier(columns.getKey())).append(" ").append(COLUMN_TYPES.getOrDefault(columns.getValue(), columns.getValue())).append(" ,");
+        schema.entrySet().forEach(column -> {
+            sql.append(JsonUtil.quoteIdentifier(column.getKey())).append(" ").append(COLUMN_TYPES.getOrDefault(column.getValue(), column.getValue())).append(" ,");
         });
         // Each column ends in " ,", so the last comma is stripped. For example, a INTEGER and b
         // TEXT give "... ("a" BIGINT ,"b" TEXT  );".
@@ -161,11 +161,11 @@ public class TableWriter {
                                 break;
                             case "JSON":
                                 ObjectNode objectNode = JsonUtil.fromJson(value, ObjectNode.class);
-                                ArrayNode arrayNode2 = JsonUtil.fromJson(value, ArrayNode.class);
+                                ArrayNode jsonArray = JsonUtil.fromJson(value, ArrayNode.class);
 
                                 // The object form is used when fromJson yields one, otherwise the
                                 // array form, otherwise null.
-                                String json = objectNode != null ? objectNode.toString() : arrayNode2 != null ? arrayNode2.toString() : null;
+                                String json = objectNode != null ? objectNode.toString() : jsonArray != null ? jsonArray.toString() : null;
                                 statement.setString(parameterMap.get(jsonColumn), json);
                                 break;
                             case "BLOB":

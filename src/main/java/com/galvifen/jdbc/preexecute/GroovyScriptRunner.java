@@ -84,13 +84,13 @@ public class GroovyScriptRunner {
      * @param obj The script instance on which the method is invoked.
      */
     private void applySetters(final Method method, final Object obj){
-        final PreExecuteMethods obj1 = new PreExecuteMethods(method, obj, this.config);
+        final PreExecuteMethods preExecuteMethods = new PreExecuteMethods(method, obj, this.config);
         final Method[] methods = PreExecuteMethods.class.getDeclaredMethods();
         for (Method m : methods){
             if (m.getParameterCount() > 0 || m.isSynthetic())
                 continue;
             try {
-                m.invoke(obj1);
+                m.invoke(preExecuteMethods);
             } catch(Exception e) {
                 log.error("{} :: Could not apply the script's value.", m.getName(), e);
             }
