@@ -58,7 +58,7 @@ public class ApiRequestBuilder {
         }
 
         // Apply the configured authentication strategy
-        AuthStrategy authStrategy = new ApiUtils().createAuthType(config.getAuthType());
+        AuthStrategy authStrategy = ApiUtils.createAuthType(config.getAuthType());
         // Authentication is applied last, and addHeaders never adds an "Authorization" header, so
         // the auth strategy alone decides that header.
         authStrategy.applyAuth(config, requestBuilder);

@@ -11,7 +11,6 @@ public final class NoAuthStrategy implements AuthStrategy {
 
 	@Override
 	public final void applyAuth(final ApiConfig config, final Request.Builder requestBuilder) {
-		;
 	}
 
 }
